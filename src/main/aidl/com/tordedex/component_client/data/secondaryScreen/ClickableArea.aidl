@@ -1,0 +1,3 @@
+package com.tordedex.component_client.data.secondaryScreen;
+
+parcelable ClickableArea;

@@ -1,0 +1,4 @@
+package com.tordedex.component_client.keyboard;
+
+interface IKeyboardBinder {
+}

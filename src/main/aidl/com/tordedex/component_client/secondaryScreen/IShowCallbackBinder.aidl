@@ -1,0 +1,6 @@
+package com.tordedex.component_client.secondaryScreen;
+
+interface IShowCallbackBinder {
+    void onSuccess();
+    void onFailure(int errorCode, String msg);
+}

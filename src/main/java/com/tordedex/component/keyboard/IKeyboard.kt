@@ -1,0 +1,6 @@
+package com.tordedex.component.keyboard
+
+/**
+ * The keyboard of the device, handed out by IComponentEngine.getKeyboardManager().
+ */
+interface IKeyboard
