@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 object ServiceHost {
     const val PACKAGE_NAME = "com.tordedex.component_service"
+    val COMPONENT_NAME = ComponentName(PACKAGE_NAME, "$PACKAGE_NAME.ComponentService")
 
     /** Installs the service app with this version, so that the SDK's version check reads it. */
     fun installPackage(versionName: String) {
@@ -29,7 +30,7 @@ object ServiceHost {
         installPackage(versionName)
         val service = Robolectric.setupService(ComponentService::class.java)
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(PACKAGE_NAME, "$PACKAGE_NAME.ComponentService"), service.onBind(Intent())
+            COMPONENT_NAME, service.onBind(Intent())
         )
         return service.screen
     }

@@ -1,6 +1,5 @@
 package com.tordedex.component_client
 
-import android.content.ComponentName
 import android.os.Looper
 import com.tordedex.component.engine.InitListener
 import com.tordedex.component_client.keyboard.KeyboardManager
@@ -88,8 +87,7 @@ class ComponentEngineTest {
         ServiceHost.install()
         init()
         val before = ComponentEngine.getSecondaryScreenManager()
-        val name = ComponentName(ServiceHost.PACKAGE_NAME, "${ServiceHost.PACKAGE_NAME}.ComponentService")
-        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(name)
+        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(ServiceHost.COMPONENT_NAME)
         assertEquals(-1 to "SDK disconnect.", results.last())
         assertNull(ComponentEngine.getSecondaryScreenManager())
         init()

@@ -1,6 +1,5 @@
 package com.tordedex.component_client.secondaryScreen
 
-import android.graphics.Bitmap
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -19,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +59,7 @@ class SecondaryScreenManagerTest {
     private fun file(name: String) = File(app.filesDir, name).apply { writeBytes(byteArrayOf(1)) }.path
 
     /** A laid-out 200x100 view with a clickable button at (50, 20)-(150, 60) inside a frame. */
-    private fun laidOutView(onClick: () -> Unit): Pair<View, Button> {
+    private fun laidOutView(onClick: () -> Unit): View {
         val button = Button(app).apply { setOnClickListener { onClick() } }
         val root = FrameLayout(app).apply { addView(button, FrameLayout.LayoutParams(100, 40)) }
         root.measure(
@@ -70,7 +68,7 @@ class SecondaryScreenManagerTest {
         )
         root.layout(0, 0, 200, 100)
         button.layout(50, 20, 150, 60)
-        return root to button
+        return root
     }
 
     private fun awaitResult() {
@@ -163,7 +161,7 @@ class SecondaryScreenManagerTest {
 
     @Test
     fun showSendsTheRenderedViewAsPng() {
-        val (view, _) = laidOutView {}
+        val view = laidOutView {}
         screen.show(view, arrayListOf(PicData(0, 0, 10, 10, file("a.png"))), callback)
         awaitResult()
         assertEquals(listOf(0 to ""), results)
@@ -174,7 +172,7 @@ class SecondaryScreenManagerTest {
     @Test
     fun showRefusesAViewNotLaidOutAndAMissingPicture() {
         screen.show(Button(app), callback)
-        val (view, _) = laidOutView {}
+        val view = laidOutView {}
         screen.show(view, arrayListOf(PicData(0, 0, 10, 10, "/missing.png")), callback)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(-10003, -10002), results.map { it.first })
@@ -183,7 +181,7 @@ class SecondaryScreenManagerTest {
     @Test
     fun tapOnTheShownButtonClicksTheOriginalView() {
         var clicks = 0
-        val (view, _) = laidOutView { clicks++ }
+        val view = laidOutView { clicks++ }
         screen.show(view, callback)
         awaitResult()
         device.tap(10, 10)
