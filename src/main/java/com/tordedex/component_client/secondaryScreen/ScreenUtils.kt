@@ -316,7 +316,8 @@ class ScreenUtils {
             // Each view's left and top are relative to its direct parent, so the loop adds every
             // ancestor's offset minus that ancestor's scroll until it reaches root. Example:
             // view.left 10 inside a parent at left 30 with scrollX 5, whose parent is root with
-            // scrollX 0, gives x = 10 + 30 - 5 = 35.
+            // scrollX 0, gives x = 10 + 30 - 5 = 35. The root itself sits at the origin.
+            if (view == root) return Rect(0, 0, view.width, view.height)
             var x = view.left
             var y = view.top
             var parent = view.parent

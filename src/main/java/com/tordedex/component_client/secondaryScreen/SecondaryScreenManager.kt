@@ -70,10 +70,10 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
             Log.e(TAG, "[SDK]onFailure===>errorCode = $errorCode, msg = $msg")
             val taskId = callbackTaskId.get()
             // A -20001 for the task being sent clears currentTaskId. The send loop then throws
-            // TimeoutException before its next chunk and reports -20001 itself through
-            // handleException, so no failure is notified here.
+            // TimeoutException before its next chunk or after its last one and reports -20001
+            // itself through handleException. A task no longer being sent is notified here.
             if(errorCode == -20001 && taskId != null){
-                cancelTask(taskId)
+                if (!cancelTask(taskId)) notifyFailure(errorCode, msg ?: "")
             } else {
                 notifyFailure(errorCode, msg ?: "")
             }
@@ -362,36 +362,35 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
      */
     private fun handlerShow(view: View, picDataList: ArrayList<PicData>?, callback: IResultCallback?) {
         synchronized(lock) {
-            resultCallback = callback
             if (!Utils.isVersionCompatible()) {
-                notifyFailure(-10004, "SDK Version is not match, please check.")
+                notifyFailure(-10004, "SDK Version is not match, please check.", callback)
                 return
             }
             if (!Utils.verifyBinderStatus()) {
-                notifyFailure(-10001, "SDK not initialized, please initialize first.")
+                notifyFailure(-10001, "SDK not initialized, please initialize first.", callback)
                 return
             }
             // 检查视图尺寸
             if (view.width == 0 || view.height == 0) {
-                notifyFailure(-10003, "Feature unsupported.")
+                notifyFailure(-10003, "Feature unsupported.", callback)
                 return
             }
             // 验证图片资源
             var pathValid = true
             picDataList?.forEach { curPicRect ->
-                if (!ScreenUtils.isImgResourceLegal(curPicRect.path!!)) {
+                if (!ScreenUtils.isImgResourceLegal(curPicRect.path ?: "")) {
                     pathValid = false
                 }
             }
             Log.d(TAG, "[SDK]Show View:: picDataList = $picDataList, pathValid = $pathValid")
             if (!pathValid) {
-                notifyFailure(-10002, "Invalid parameter.")
+                notifyFailure(-10002, "Invalid parameter.", callback)
                 return
             }
             // 转换视图为字节数组
             val bmpByte = ScreenUtils.viewToByteArray(view)
             if (bmpByte == null || bmpByte.isEmpty()) {
-                notifyFailure(-10002, "View to byteArray abnormal.")
+                notifyFailure(-10002, "View to byteArray abnormal.", callback)
                 return
             }
             // 收集可点击视图
@@ -431,9 +430,10 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
             serviceScope?.launch {
                 showMutex.withLock {
                     try {
-                        // The ID is recorded so that a remote -20001 failure in onFailure can be
-                        // matched to this task.
+                        // The ID and the callback are recorded so that the remote's onSuccess and
+                        // onFailure reach this task's caller, and a -20001 is matched to this task.
                         callbackTaskId.set(taskId)
+                        resultCallback = callback
                         iBinder.showView(bmpByte.size, VIEW_TRANS_TIMEOUT, mPicDataList, clickableArea, showCallbackBinder, btnClickListenerBinder, taskId)
                         // Each chunk is sent under the name "index-taskId", so the first chunk of
                         // task SS_1234 is "0-SS_1234".
@@ -457,13 +457,17 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
                             // 150 ms.
                             delay(50)
                         }
+                        // A -20001 for the last chunk cleared the ID after the last check.
+                        if (currentTaskId.get() == null) {
+                            throw TimeoutException("Transmission timeout")
+                        }
                     } catch (e: Exception) {
-                        handleException(taskId, e)
+                        handleException(taskId, e, callback)
                     } finally {
                         // The ID is cleared only if this task is still current. A finishing older
-                        // task therefore never clears a newer task's ID or callback.
+                        // task therefore never clears a newer task's ID. The callback stays, as
+                        // the device reports on the task after its last chunk.
                         if (currentTaskId.compareAndSet(taskId, null)) {
-                            resultCallback = null
                             Log.d(TAG, "[SDK] Task $taskId finished")
                         }
                     }
@@ -472,10 +476,12 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
         }
     }
 
-    private fun cancelTask(expectedTaskId: String) {
+    private fun cancelTask(expectedTaskId: String): Boolean {
         if (currentTaskId.compareAndSet(expectedTaskId, null)) {
             Log.w(TAG, "Cancelled task: $expectedTaskId")
+            return true
         }
+        return false
     }
 
     private fun performViewClick(hashCode: Int) {
@@ -483,15 +489,16 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
             // Only the first matching area is clicked. The click runs on the main thread because
             // performClick touches the view.
             if (clickableView[i].clickArea.hashCode == hashCode) {
+                val child = clickableView[i].child
                 mainThread {
-                    clickableView[i].child.performClick()
+                    child.performClick()
                 }
                 break
             }
         }
     }
 
-    private fun handleException(taskId: String, e: Exception) {
+    private fun handleException(taskId: String, e: Exception, callback: IResultCallback?) {
         // Cancellation maps to -20005, timeout to -20001, and anything else to -20004.
         val errorCode = when(e) {
             is CancellationException -> -20005
@@ -500,20 +507,20 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
         }
         Log.w(TAG, "[SDK] Exception in task $taskId: ${e.message}", e)
         // A null message is passed on as the text "null".
-        notifyFailure(errorCode, e.message.toString())
+        notifyFailure(errorCode, e.message.toString(), callback)
     }
 
-    private fun notifySuccess() {
-        // The callback is read when the main-thread block runs, so a callback cleared in between
-        // drops the notification.
+    private fun notifySuccess(callback: IResultCallback? = resultCallback) {
+        // The callback is taken when the result arrives, so a newer task's callback set before
+        // the main-thread block runs does not receive it.
         mainThread {
-            resultCallback?.onSuccess()
+            callback?.onSuccess()
         }
     }
 
-    private fun notifyFailure(code: Int, msg: String) {
+    private fun notifyFailure(code: Int, msg: String, callback: IResultCallback? = resultCallback) {
         mainThread {
-            resultCallback?.onFailure(code, msg)
+            callback?.onFailure(code, msg)
         }
     }
 

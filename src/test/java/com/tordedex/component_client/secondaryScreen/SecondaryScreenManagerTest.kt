@@ -1,6 +1,7 @@
 package com.tordedex.component_client.secondaryScreen
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -33,13 +34,15 @@ class SecondaryScreenManagerTest {
     private lateinit var device: ViceScreen
     private lateinit var screen: ISecondaryScreen
     private val results = mutableListOf<Pair<Int, String>>()
-    private val callback = object : IResultCallback {
+    private val callback = recorder(results)
+
+    private fun recorder(into: MutableList<Pair<Int, String>>) = object : IResultCallback {
         override fun onSuccess() {
-            results.add(0 to "")
+            into.add(0 to "")
         }
 
         override fun onFailure(code: Int, msg: String) {
-            results.add(code to msg)
+            into.add(code to msg)
         }
     }
 
@@ -163,6 +166,8 @@ class SecondaryScreenManagerTest {
     fun showSendsTheRenderedViewAsPng() {
         val view = laidOutView {}
         screen.show(view, arrayListOf(PicData(0, 0, 10, 10, file("a.png"))), callback)
+        // The send has finished before the main looper runs the result.
+        Thread.sleep(300)
         awaitResult()
         assertEquals(listOf(0 to ""), results)
         val png = device.shown as ByteArray
@@ -176,6 +181,34 @@ class SecondaryScreenManagerTest {
         screen.show(view, arrayListOf(PicData(0, 0, 10, 10, "/missing.png")), callback)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(-10003, -10002), results.map { it.first })
+    }
+
+    @Test
+    fun aReplacedShowHearsItsCancellationOnItsOwnCallback() {
+        val first = mutableListOf<Pair<Int, String>>()
+        // Holding the device keeps the first task in showView until the second show has begun.
+        synchronized(device) {
+            screen.show(laidOutView {}, recorder(first))
+            Thread.sleep(200)
+            SystemClock.sleep(1)
+            screen.show(laidOutView {}, callback)
+        }
+        awaitResult()
+        assertEquals(listOf(-20005), first.map { it.first })
+        assertEquals(listOf(0 to ""), results)
+    }
+
+    @Test
+    fun aTimeoutReportedForTheLastChunkReachesTheCallback() {
+        val late = object : IViceScreenBinder by device {
+            override fun sendChunk(chunk: ByteArray, name: String) {
+                SystemClock.sleep(6_000)
+                device.sendChunk(chunk, name)
+            }
+        }
+        SecondaryScreenManager(late).show(laidOutView {}, callback)
+        awaitResult()
+        assertEquals(listOf(-20001), results.map { it.first })
     }
 
     @Test
