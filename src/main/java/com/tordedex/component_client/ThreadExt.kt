@@ -10,14 +10,14 @@ internal val mainThreadHandler: Handler by lazy {
     Handler(Looper.getMainLooper())
 }
 
-// Returns true when the caller is NOT on the main looper; mainThread() relies on this.
-internal fun isMainThread(): Boolean = Looper.myLooper() != Looper.getMainLooper()
+// Returns true when the caller is not on the main looper.
+internal fun isNotMainThread(): Boolean = Looper.myLooper() != Looper.getMainLooper()
 
 /**
- * Posts the block when isMainThread() is true, otherwise runs it inline.
+ * Posts the block from other threads, otherwise runs it inline.
  */
 internal fun mainThread(block: () -> Unit) {
-    if (isMainThread()) {
+    if (isNotMainThread()) {
         mainThreadHandler.post { block() }
     } else {
         block()
