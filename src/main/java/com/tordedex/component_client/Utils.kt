@@ -36,7 +36,7 @@ class Utils private constructor() {
 
             val componentClientVersion = "1.6.0"
             val componentServiceVersion =
-                ComponentEngine.context?.let { getVersionByPackageName(it, "com.tordedex.component_service") } ?: ""
+                ComponentEngine.context?.let { getVersionByPackageName(it, Constant.SDK_SERVICE_PACKAGE_NAME) } ?: ""
             val isCompatible =
                 isVersionCompatible(componentClientVersion, componentServiceVersion)
             val errorMsg = "SDK Version is not match, componentClientVersion: $componentClientVersion, componentServiceVersion: $componentServiceVersion"
