@@ -324,8 +324,8 @@ class ScreenUtils {
 
             // 遍历父布局直到根布局
             while (parent != null && parent != root && parent is View) {
-                x += (parent as View).left - (parent as View).scrollX
-                y += (parent as View).top - (parent as View).scrollY
+                x += parent.left - parent.scrollX
+                y += parent.top - parent.scrollY
                 parent = parent.parent
             }
 
