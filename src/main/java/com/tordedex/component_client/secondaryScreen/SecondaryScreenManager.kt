@@ -398,11 +398,10 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
             clickableArea.clear()
             // clickableArea keeps the same order as clickableView. performViewClick finds the view
             // by matching the area's hashCode.
-            val innerClickableView = ScreenUtils.traverseViews(view)
-            clickableView.addAll(innerClickableView)
+            clickableView.addAll(ScreenUtils.traverseViews(view))
             if (clickableView.isNotEmpty()) {
-                clickableView.forEachIndexed { index, _ ->
-                    clickableArea.add(clickableView[index].clickArea)
+                clickableView.forEach {
+                    clickableArea.add(it.clickArea)
                 }
             }
             Log.d(TAG, "Clickable ViewCollection = $clickableView")
