@@ -103,8 +103,8 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
      */
     private val showMutex = Mutex()
 
-    private var serviceJob: CompletableJob? = SupervisorJob()
-    private var serviceScope: CoroutineScope? = CoroutineScope(Dispatchers.IO + serviceJob!!)
+    private val serviceJob: CompletableJob = SupervisorJob()
+    private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
 
     override fun showPic(picPath: String): Int {
         // 验证SDK版本
@@ -426,7 +426,7 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
                     mPicDataList.add(picRect)
                 }
             }
-            serviceScope?.launch {
+            serviceScope.launch {
                 showMutex.withLock {
                     try {
                         // The ID and the callback are recorded so that the remote's onSuccess and
@@ -531,7 +531,7 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
             clickableView.clear()
             clickableArea.clear()
             // Cancelling the job stops any send that is in progress.
-            serviceJob?.cancel()
+            serviceJob.cancel()
             resultCallback = null
         } catch (e: Exception) {
             Log.e(TAG, "Release error: ${e.message}")
