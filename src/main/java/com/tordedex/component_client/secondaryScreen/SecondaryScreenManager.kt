@@ -412,9 +412,9 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
             // at its next chunk check and stops with CancellationException (-20005).
             currentTaskId.set(taskId)
             Log.d(TAG, "[SDK]Begin to send bmp data:: bmpByte = ${bmpByte.size}, CHUNK_SIZE = $CHUNK_SIZE, currentTaskId = ${currentTaskId.get()}")
-            var mPicDataList: ArrayList<PicRect>? = null
+            var picRectList: ArrayList<PicRect>? = null
             if (picDataList != null) {
-                mPicDataList = ArrayList()
+                picRectList = ArrayList()
                 for (picData in picDataList) {
                     val picRect = PicRect().apply {
                         startX = picData.startX
@@ -423,7 +423,7 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
                         height = picData.height
                         path = picData.path
                     }
-                    mPicDataList.add(picRect)
+                    picRectList.add(picRect)
                 }
             }
             serviceScope.launch {
@@ -433,7 +433,7 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
                         // onFailure reach this task's caller, and a -20001 is matched to this task.
                         callbackTaskId.set(taskId)
                         resultCallback = callback
-                        iBinder.showView(bmpByte.size, VIEW_TRANS_TIMEOUT, mPicDataList, clickableArea, showCallbackBinder, btnClickListenerBinder, taskId)
+                        iBinder.showView(bmpByte.size, VIEW_TRANS_TIMEOUT, picRectList, clickableArea, showCallbackBinder, btnClickListenerBinder, taskId)
                         // Each chunk is sent under the name "index-taskId", so the first chunk of
                         // task SS_1234 is "0-SS_1234".
                         val chunks = bmpByte.toList().chunked(CHUNK_SIZE)
