@@ -8,7 +8,7 @@ import android.view.View
 interface ISecondaryScreen {
     fun showPic(picPath: String): Int
 
-    fun showPic(picPathList: java.util.ArrayList<String>, intervalSeconds: Int): Int
+    fun showPic(picPathList: ArrayList<String>, intervalSeconds: Int): Int
 
     fun showVideo(videoPath: String): Int
 

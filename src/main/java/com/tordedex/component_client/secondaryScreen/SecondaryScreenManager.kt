@@ -126,7 +126,7 @@ class SecondaryScreenManager(private val iBinder: IViceScreenBinder) : ISecondar
         }
     }
 
-    override fun showPic(picPathList: java.util.ArrayList<String>, intervalSeconds: Int): Int {
+    override fun showPic(picPathList: ArrayList<String>, intervalSeconds: Int): Int {
         // 验证SDK版本
         if (!Utils.isVersionCompatible()) {
             return -10004
